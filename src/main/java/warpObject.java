@@ -1,0 +1,4 @@
+class warpObject {
+
+    int x, y, pos, dir, type, look, var;
+}
