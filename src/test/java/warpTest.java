@@ -51,6 +51,16 @@ public class warpTest {
         warpObject ship = startGame();
         assertArrayEquals(new int[] {0, 1, 4, 7, 8, 0, 0}, (int[]) get("looks"));
         assertArrayEquals(new int[] {0, 0, 0, 3, 1, 0, 0}, (int[]) get("qualities"));
+        int[] distr = (int[]) get("distr");
+        int[] kinds = new int[5];
+
+        for (int kind : distr) {
+
+            kinds[kind]++;
+        }
+
+        assertArrayEquals(new int[] {0, 21, 6, 3, 2}, kinds);
+        Arrays.fill(distr, 2);
         int x = ship.x;
         hold(52, "a column left", () -> ship.var == x - 12);
         await("the ship to reach it", () -> ship.x == x - 12);
@@ -69,13 +79,12 @@ public class warpTest {
 
         int[] funcMap = (int[]) get("funcMap");
         int[] tileMap = (int[]) get("tileMap");
-        int[] looks = (int[]) get("looks");
         int before = num("mapY1");
-        await("a terrain row laid out by levelData", () -> {
+        await("a terrain row of the second kind", () -> {
 
             for (int r = 0; r < 120; r += 10) {
 
-                if (funcMap[r + 1] > 0 && tileMap[r + 1] == 1000 + looks[funcMap[r + 1]] * 144) {
+                if (funcMap[r + 1] == 2 && tileMap[r + 1] == 1000 + 4 * 144) {
 
                     return true;
                 }
@@ -209,6 +218,8 @@ public class warpTest {
         gameOverWith(10);
         await("name entry", () -> num("gameMode") == 6);
         assertEquals('Z', letter(56, 8));
+        assertEquals('Y', letter(56, 8));
+        assertEquals('Z', letter(50, 8));
         assertEquals('.', letter(50, 8));
         assertEquals('A', letter(50, 8));
         assertEquals('.', letter(56, 8));
