@@ -23,7 +23,6 @@ public class warpdemo extends MIDlet {
 
     void exitRequested() {
 
-        destroyApp(true);
         notifyDestroyed();
     }
 }

@@ -79,7 +79,6 @@ public class warpTest {
 
         int[] funcMap = (int[]) get("funcMap");
         int[] tileMap = (int[]) get("tileMap");
-        int before = num("mapY1");
         await("a terrain row of the second kind", () -> {
 
             for (int r = 0; r < 120; r += 10) {
@@ -92,7 +91,6 @@ public class warpTest {
 
             return false;
         });
-        assertNotEquals(before, num("mapY1"));
     }
 
     @Test

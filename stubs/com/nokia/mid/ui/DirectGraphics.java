@@ -17,8 +17,6 @@ public class DirectGraphics {
     public void drawPixels(byte[] pixels, byte[] transparencyMask, int offset, int scanlength,
                            int x, int y, int width, int height, int manipulation, int format) {
 
-        int color = g.getColor();
-
         for (int j = 0; j < height; j++) {
 
             for (int i = 0; i < width; i++) {
@@ -44,7 +42,5 @@ public class DirectGraphics {
                 }
             }
         }
-
-        g.setColor(color);
     }
 }
