@@ -229,7 +229,7 @@ public class warpTest {
         exit();
         assertFalse((Boolean) get("active"));
         assertFalse(MIDletBridge.getCurrentMIDlet() instanceof warpdemo);
-        assertNotSame(canvas, MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent());
+        assertNotSame(canvas, current());
     }
 
     // a MIDlet thread that outlives its MIDlet is interrupted, as MicroEmulator's own class loader does
@@ -314,9 +314,13 @@ public class warpTest {
     private warpCanvas newCanvas() throws Exception {
 
         warpCanvas old = canvas;
-        await("the canvas", () -> MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent() instanceof warpCanvas
-                && MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent() != old);
-        return (warpCanvas) MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
+        await("the canvas", () -> current() instanceof warpCanvas && current() != old);
+        return (warpCanvas) current();
+    }
+
+    private static Object current() {
+
+        return MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
     }
 
     private warpObject[] objs() throws Exception {
