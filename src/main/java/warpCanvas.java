@@ -422,7 +422,7 @@ class warpCanvas extends FullCanvas implements Runnable {
 
                     case 2:
 
-                        bg.drawImage(map1, 0, 2 * (counter % 12), 20);
+                        bg.drawImage(map1, 0, 2 * (counter % 12), Graphics.TOP | Graphics.LEFT);
                         bdg.drawPixels(mobiles, masks, 0, 96, 0, 0, 96, 45, 0, 1);
                         bdg.drawPixels(statics, null, 0, 24, 0, 58, 24, 7, 0, 1);
                         bdg.drawPixels(statics, null, 168, 16, 80, 58, 16, 7, 0, 1);
@@ -441,7 +441,7 @@ class warpCanvas extends FullCanvas implements Runnable {
 
                         if (lastKey == -6) {
 
-                            mg2.drawImage(map1, 0, 2 * (counter % 12), 20);
+                            mg2.drawImage(map1, 0, 2 * (counter % 12), Graphics.TOP | Graphics.LEFT);
                             mdg2.drawPixels(mobiles, masks, 0, 96, 0, 0, 96, 45, 0, 1);
                             prepareGame();
                         }
@@ -451,7 +451,7 @@ class warpCanvas extends FullCanvas implements Runnable {
 
                     case 3:
 
-                        bg.drawImage(map2, 0, 0, 20);
+                        bg.drawImage(map2, 0, 0, Graphics.TOP | Graphics.LEFT);
                         bdg.drawPixels(statics, null, 0, 24, 0, 58, 24, 7, 0, 1);
                         bdg.drawPixels(statics, null, 168, 16, 80, 58, 16, 7, 0, 1);
 
@@ -582,8 +582,8 @@ class warpCanvas extends FullCanvas implements Runnable {
                             }
                         }
 
-                        bg.drawImage(map1, 0, mapY1, 20);
-                        bg.drawImage(map2, 0, mapY2, 20);
+                        bg.drawImage(map1, 0, mapY1, Graphics.TOP | Graphics.LEFT);
+                        bg.drawImage(map2, 0, mapY2, Graphics.TOP | Graphics.LEFT);
 
                         if (flyCount > 20 && flyCount < 45) {
 
@@ -1618,7 +1618,7 @@ class warpCanvas extends FullCanvas implements Runnable {
 
     public void paint(Graphics g) {
 
-        g.drawImage(background, 0, 0, 20);
+        g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     public void keyPressed(int key) {
