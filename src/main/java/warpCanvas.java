@@ -104,7 +104,7 @@ class warpCanvas extends FullCanvas implements Runnable {
     private int level;
     private int levPos;
     private int lastKey = 0;
-    private int[] motionKeys = {0, 50, 56, 52, 54};
+    private int[] motionKeys = {0, KEY_NUM2, KEY_NUM8, KEY_NUM4, KEY_NUM6};
 
     private RecordStore rs;
 
@@ -691,7 +691,7 @@ class warpCanvas extends FullCanvas implements Runnable {
 
                             switch (lastKey) {
 
-                                case 50:
+                                case KEY_NUM2:
 
                                     highchars[highpos * 11 + highx]++;
 
@@ -706,7 +706,7 @@ class warpCanvas extends FullCanvas implements Runnable {
 
                                     break;
 
-                                case 52:
+                                case KEY_NUM4:
 
                                     if (highx > 8 && acceptKey) {
 
@@ -716,7 +716,7 @@ class warpCanvas extends FullCanvas implements Runnable {
 
                                     break;
 
-                                case 54:
+                                case KEY_NUM6:
 
                                     if (highx < 10 && acceptKey) {
 
@@ -726,7 +726,7 @@ class warpCanvas extends FullCanvas implements Runnable {
 
                                     break;
 
-                                case 56:
+                                case KEY_NUM8:
 
                                     highchars[highpos * 11 + highx]--;
 
@@ -902,11 +902,11 @@ class warpCanvas extends FullCanvas implements Runnable {
 
             case 4:
 
-                if (obj.var == obj.x && lastKey == 52 && obj.x > 6) {
+                if (obj.var == obj.x && lastKey == KEY_NUM4 && obj.x > 6) {
 
                     obj.var -= 12;
 
-                } else if (obj.var == obj.x && lastKey == 54 && obj.x < 90) {
+                } else if (obj.var == obj.x && lastKey == KEY_NUM6 && obj.x < 90) {
 
                     obj.var += 12;
                 }
@@ -929,7 +929,7 @@ class warpCanvas extends FullCanvas implements Runnable {
                 ty = obj.y + 24 - step;
                 obj.pos = (obj.x / 12 + 10 * (ty / 12) + 1 + updatePos) % 120;
 
-                if (lastKey == 50) {
+                if (lastKey == KEY_NUM2) {
 
                     if (bullets < 2 && acceptKey) {
 
@@ -1632,11 +1632,11 @@ class warpCanvas extends FullCanvas implements Runnable {
 
             if (key == -1) {
 
-                lastKey = 50;
+                lastKey = KEY_NUM2;
 
             } else if (key == -2) {
 
-                lastKey = 56;
+                lastKey = KEY_NUM8;
 
             } else {
 

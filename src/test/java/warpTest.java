@@ -11,6 +11,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
+import static javax.microedition.lcdui.Canvas.*;
 import static org.junit.Assert.*;
 
 // Runs the suite as MicroEmulator does, headless, and plays it through warpCanvas's keys.
@@ -62,19 +63,19 @@ public class warpTest {
         assertArrayEquals(new int[] {0, 21, 6, 3, 2}, kinds);
         Arrays.fill(distr, 2);
         int x = ship.x;
-        hold(52, "a column left", () -> ship.var == x - 12);
+        hold(KEY_NUM4, "a column left", () -> ship.var == x - 12);
         await("the ship to reach it", () -> ship.x == x - 12);
-        hold(54, "a column right", () -> ship.var == x);
+        hold(KEY_NUM6, "a column right", () -> ship.var == x);
         await("the ship to reach it", () -> ship.x == x);
 
         hold(-1, "a bullet", () -> bullets(ship.x) == 1);
         await("the fire key to be free again", () -> (Boolean) get("acceptKey"));
-        hold(50, "a second bullet", () -> bullets(ship.x) == 2);
+        hold(KEY_NUM2, "a second bullet", () -> bullets(ship.x) == 2);
         await("the fire key to be free again", () -> (Boolean) get("acceptKey"));
-        canvas.keyPressed(50);
+        canvas.keyPressed(KEY_NUM2);
         int frame = num("counter");
         await("three frames", () -> num("counter") > frame + 3);
-        canvas.keyReleased(50);
+        canvas.keyReleased(KEY_NUM2);
         assertTrue(bullets(ship.x) <= 2);
 
         int[] funcMap = (int[]) get("funcMap");
@@ -105,7 +106,7 @@ public class warpTest {
         }
 
         int tile = groundAhead(ship, 3);
-        hold(50, "a bullet", () -> bullets(ship.x) == 1);
+        hold(KEY_NUM2, "a bullet", () -> bullets(ship.x) == 1);
         await("the ground to be wrecked", () -> num("score") == 5);
         assertEquals(0, ((int[]) get("funcMap"))[tile]);
         assertEquals(1000 + 9 * 144, ((int[]) get("tileMap"))[tile]);
@@ -114,7 +115,7 @@ public class warpTest {
 
         await("the fire key to be free again", () -> (Boolean) get("acceptKey"));
         canvas.initiateObject(ship.x, 10, 0, 0, 12, 19, 0);
-        hold(50, "a bullet", () -> bullets(ship.x) == 1);
+        hold(KEY_NUM2, "a bullet", () -> bullets(ship.x) == 1);
         await("the enemy to be shot", () -> num("score") == 15);
     }
 
@@ -125,7 +126,7 @@ public class warpTest {
         int tile = groundAhead(ship, 4);
         int[] tileMap = (int[]) get("tileMap");
         int look = tileMap[tile];
-        hold(50, "a bullet", () -> bullets(ship.x) == 1);
+        hold(KEY_NUM2, "a bullet", () -> bullets(ship.x) == 1);
         await("the bullet to stop", () -> bullets(ship.x) == 0);
         assertEquals(4, ((int[]) get("funcMap"))[tile]);
         ((int[]) get("funcMap"))[tile] = 0;
@@ -166,10 +167,10 @@ public class warpTest {
         gameOverWith(1234);
         await("name entry", () -> num("gameMode") == 6);
         assertEquals(0, num("highpos"));
-        assertEquals('A', letter(50, 8));
+        assertEquals('A', letter(KEY_NUM2, 8));
         await("the key to be free again", () -> (Boolean) get("acceptKey"));
-        hold(54, "the next letter", () -> num("highx") == 9);
-        assertEquals('Z', letter(56, 9));
+        hold(KEY_NUM6, "the next letter", () -> num("highx") == 9);
+        assertEquals('Z', letter(KEY_NUM8, 9));
         hold(-6, "attract mode", () -> num("gameMode") == 2);
 
         String table = "01234   AZ." + "00000   ...00000   ...00000   ...00000   ...00000   ...";
@@ -215,12 +216,12 @@ public class warpTest {
 
         gameOverWith(10);
         await("name entry", () -> num("gameMode") == 6);
-        assertEquals('Z', letter(56, 8));
-        assertEquals('Y', letter(56, 8));
-        assertEquals('Z', letter(50, 8));
-        assertEquals('.', letter(50, 8));
-        assertEquals('A', letter(50, 8));
-        assertEquals('.', letter(56, 8));
+        assertEquals('Z', letter(KEY_NUM8, 8));
+        assertEquals('Y', letter(KEY_NUM8, 8));
+        assertEquals('Z', letter(KEY_NUM2, 8));
+        assertEquals('.', letter(KEY_NUM2, 8));
+        assertEquals('A', letter(KEY_NUM2, 8));
+        assertEquals('.', letter(KEY_NUM8, 8));
     }
 
     @Test
