@@ -108,11 +108,11 @@ class warpCanvas extends FullCanvas implements Runnable {
 
     private RecordStore rs;
 
-    private Sound beep1;
-    private Sound beep2;
-    private Sound beep3;
-    private Sound beep4;
-    private Sound beep5;
+    private Sound blockedBeep;
+    private Sound wreckBeep;
+    private Sound killBeep;
+    private Sound crashBeep;
+    private Sound shotBeep;
 
     public warpCanvas(warpdemo owner) {
 
@@ -167,11 +167,11 @@ class warpCanvas extends FullCanvas implements Runnable {
             tx--;
         }
 
-        beep1 = new Sound(1000, 150);
-        beep2 = new Sound(500, 250);
-        beep3 = new Sound(400, 250);
-        beep4 = new Sound(220, 700);
-        beep5 = new Sound(750, 100);
+        blockedBeep = new Sound(1000, 150);
+        wreckBeep = new Sound(500, 250);
+        killBeep = new Sound(400, 250);
+        crashBeep = new Sound(220, 700);
+        shotBeep = new Sound(750, 100);
 
         runner = new Thread(this);
         runner.start();
@@ -815,7 +815,7 @@ class warpCanvas extends FullCanvas implements Runnable {
             flyCount = 380;
         }
 
-        beep4.play(1);
+        crashBeep.play(1);
     }
 
     void processObject(warpObject obj) {
@@ -936,7 +936,7 @@ class warpCanvas extends FullCanvas implements Runnable {
                         initiateObject(obj.x, obj.y - 5, 0, 0, 5, 0, 0);
                         bullets++;
                         acceptKey = false;
-                        beep5.play(1);
+                        shotBeep.play(1);
                     }
 
                 } else {
@@ -989,12 +989,12 @@ class warpCanvas extends FullCanvas implements Runnable {
                             funcMap[tx] = 0;
                             score += 5;
                             buildScore();
-                            beep2.play(1);
+                            wreckBeep.play(1);
 
                         } else {
 
                             obj.look = 9;
-                            beep1.play(1);
+                            blockedBeep.play(1);
                         }
 
                     } else {
@@ -1017,7 +1017,7 @@ class warpCanvas extends FullCanvas implements Runnable {
                                                 obj.y = objs[k].y;
                                                 score += enemyScore[objs[k].type - 10];
                                                 buildScore();
-                                                beep3.play(1);
+                                                killBeep.play(1);
                                                 objs[k].type = 0;
                                                 k = 12;
 
@@ -1167,7 +1167,7 @@ class warpCanvas extends FullCanvas implements Runnable {
 
                         obj.type = 7;
                         obj.look = 9;
-                        beep1.play(1);
+                        blockedBeep.play(1);
                     }
                 }
 
@@ -1307,7 +1307,7 @@ class warpCanvas extends FullCanvas implements Runnable {
                     if ((counter & 15) == (obj.y & 15)) {
 
                         initiateObject(obj.x, obj.y + 7, 0, 0, 9, 17, 0);
-                        beep5.play(1);
+                        shotBeep.play(1);
                     }
                 }
 
@@ -1365,7 +1365,7 @@ class warpCanvas extends FullCanvas implements Runnable {
                         if ((counter & 15) == (obj.y & 15)) {
 
                             initiateObject(obj.x, obj.y + 8, 0, 0, 9, 17, 0);
-                            beep5.play(1);
+                            shotBeep.play(1);
                         }
                     }
                 }
