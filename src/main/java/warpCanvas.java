@@ -390,18 +390,18 @@ class warpCanvas extends FullCanvas implements Runnable {
 
     public void run() {
 
-        int k, j, l, tx, ty;
+        int k, j, frameTime, tx, ty;
         int x, y, pos, kind, rn;
         int shadow;
         int tr, d;
 
-        long execTime;
+        long frameStart;
 
         try {
 
             while (active) {
 
-                execTime = System.currentTimeMillis();
+                frameStart = System.currentTimeMillis();
                 counter++;
 
                 switch (gameMode) {
@@ -760,12 +760,12 @@ class warpCanvas extends FullCanvas implements Runnable {
 
                 repaint(0, 0, 96, 65);
                 serviceRepaints();
-                l = (int) (System.currentTimeMillis() - execTime);
+                frameTime = (int) (System.currentTimeMillis() - frameStart);
 
                 // keep a frame time of about 70 ms
-                if (l < 70) {
+                if (frameTime < 70) {
 
-                    Thread.sleep(70 - l);
+                    Thread.sleep(70 - frameTime);
                 }
             }
 
